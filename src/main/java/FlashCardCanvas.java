@@ -1095,6 +1095,10 @@ public abstract class FlashCardCanvas extends Canvas implements Runnable, Comman
 				} else if (command == helpCommand) {
 					setState (9);
 				} else if (command == saveCommand) {
+					// The card view's running time goes on the clock before it is saved.
+					long now = System.currentTimeMillis ();
+					gameElapsedMillis += now - stateStartTime;
+					stateStartTime = now;
 					saveGame ();
 				} else if (command == exitGameCommand) {
 					setState (5);
