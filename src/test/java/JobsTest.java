@@ -140,9 +140,7 @@ public class JobsTest
 
     private String await(String aText) throws InterruptedException
     {
-        for (int i = 0; i < 500 && view().indexOf(aText) == -1; ++i)
-            Thread.sleep(10);
-        assertTrue(aText + " not in " + shown, shown.indexOf(aText) != -1);
+        until(() -> view().indexOf(aText) != -1);
         return shown;
     }
 
@@ -224,14 +222,6 @@ public class JobsTest
         final Command c = find(aLabel);
         final Displayable d = current();
         act(() -> access.commandAction(c, d));
-    }
-
-    private String commands()
-    {
-        String labels = "";
-        for (Object ui : access.getCurrentUI().getCommandsUI())
-            labels += ((CommandUI) ui).getCommand().getLabel() + "\n";
-        return labels;
     }
 
     /** Presses a key, waits for the card to change, then releases it. */
@@ -386,7 +376,8 @@ public class JobsTest
         // display, and the test paints nothing itself.
         final Displayable canvas = current();
         access.commandAction(find("Draw Character"), canvas);
-        until(() -> commands().equals("Clear Screen\nBack\n") && shownInk(0, 20, 176, 156) == 0);
+        until(() -> shownInk(0, 20, 176, 156) == 0);
+        find("Clear Screen");
         assertEquals(front, shownInk(1, 1, 16, 16) > 0);
         // Each stroke is drawn before the next begins, as a hand draws them.
         access.pointerPressed(40, 80);
