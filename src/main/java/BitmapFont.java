@@ -101,8 +101,8 @@ public final class BitmapFont extends GlyphFont
         int clipW = aGraphics.getClipWidth(), clipH = aGraphics.getClipHeight();
         int length = aString.length();
         // Wrapping width runs from aX to the right edge of the current clip, not to the string's
-        // own width.
-        int charsPerLine = ((clipX + clipW) - aX) / charWidth;
+        // own width. A clip ending less than a glyph's width past aX still takes one per line.
+        int charsPerLine = Math.max(1, ((clipX + clipW) - aX) / charWidth);
         int lines = -1;
 
         for (int i = 0; i < length; ++i)

@@ -490,9 +490,12 @@ public abstract class FlashCardCanvas extends Canvas implements Runnable, Comman
 	 */
 	
 	private void updateState () {
-		if (lastCommand != null) {
-			handleCommand (lastCommand);
+		// The command is taken before it is handled, so one that arrives meanwhile waits for the
+		// next pass.
+		Command command = lastCommand;
+		if (command != null) {
 			lastCommand = null;
+			handleCommand (command);
 		}
 		// Loading takes two passes. The first pass only builds the commands and returns. The
 		// second loads the font, works out the groups and ensures record 1 exists before moving on

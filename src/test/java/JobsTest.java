@@ -182,6 +182,21 @@ public class JobsTest
         }
     }
 
+    /**
+     * Repaints the canvas as a phone does when its left 10 pixels, once covered, show again, and
+     * returns the ink there.
+     */
+    private int uncoverLeftEdge(FlashCardCanvas aCanvas)
+    {
+        Graphics g = screen.getGraphics();
+        g.setClip(0, 0, 10, screen.getHeight());
+        aCanvas.showNotify();
+        aCanvas.paint(g);
+        pixels = new int[screen.getWidth() * screen.getHeight()];
+        screen.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+        return ink(0, 0, 10, 17);
+    }
+
     /** Does the action, then waits until the screen changes and settles. */
     private void act(Runnable aAction) throws InterruptedException
     {
@@ -379,6 +394,7 @@ public class JobsTest
         until(() -> shownInk(0, 20, 176, 156) == 0);
         find("Clear Screen");
         assertEquals(front, shownInk(1, 1, 16, 16) > 0);
+        assertEquals(front, uncoverLeftEdge((FlashCardCanvas) canvas) > 0);
         // Each stroke is drawn before the next begins, as a hand draws them.
         access.pointerPressed(40, 80);
         access.pointerDragged(120, 80);
@@ -393,6 +409,7 @@ public class JobsTest
         access.keyPressed(Canvas.KEY_NUM1);
         access.keyReleased(Canvas.KEY_NUM1);
         until(() -> (shownInk(1, 1, 16, 16) > 0) != front);
+        assertEquals(!front, uncoverLeftEdge((FlashCardCanvas) canvas) > 0);
         access.commandAction(find("Clear Screen"), canvas);
         until(() -> shownInk(40, 80, 81, 41) == 0);
         access.commandAction(find("Back"), canvas);
