@@ -1,11 +1,6 @@
-import javax.microedition.lcdui.Graphics;
-
 /**
- * The root of the glyph fonts: the text operations that a font draws and measures with.
+ * The root of the glyph fonts. Nothing is called through it; BitmapFont holds the text operations.
  */
 public abstract class FontBase
 {
-    public abstract int drawText(Graphics aGraphics, String aString, int aX, int aY, int aAnchor, int aCols);
-
-    public abstract int countLines(String aString, int aWidth);
 }
