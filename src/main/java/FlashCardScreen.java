@@ -27,16 +27,16 @@ public final class FlashCardScreen extends CardLoader
     {
     }
 
-    public final void initCommands(int aScrollLines)
+    public final void initCommands(int aContentWidth)
     {
-        super.initCommands(aScrollLines);
+        super.initCommands(aContentWidth);
 
         Font f = fontAt(2);
         
         // The panel labels are wrapped once here and reused for every card.
-        mandarinLines = wrapText("MANDARIN", f, aScrollLines);
-        cantoneseLines = wrapText("CANTONESE", f, aScrollLines);
-        meaningLabelLines = wrapText("MEANING", f, aScrollLines);
+        mandarinLines = wrapText("MANDARIN", f, aContentWidth);
+        cantoneseLines = wrapText("CANTONESE", f, aContentWidth);
+        meaningLabelLines = wrapText("MEANING", f, aContentWidth);
     }
     
     public final int resetCard() throws IOException
@@ -73,20 +73,18 @@ public final class FlashCardScreen extends CardLoader
         return count;
     }
     
-    public final int drawCardContent(Graphics g, int px, int py, int w, int h, int ox, int oy, int xmargin, int ymargin, int flags, boolean clear, String[][] aDrawnLines)
+    public final int drawCardContent(Graphics g, int px, int py, int w, int h, int ox, int oy, int xmargin, int ymargin, int flags, boolean render, String[][] aPressHints)
     {
         CardEntry e = current;
         final int x = px + ox, y = py + oy;
-        final int maxw = w;
-        final int maxh = h;
         
-        if (clear)
+        if (render)
         {
             g.setColor(0xFFFFFF);
-            g.fillRect(px, py, maxw, maxh);
+            g.fillRect(px, py, w, h);
             g.setColor(0x000000);
 
-            g.setClip(px, py, maxw, maxh);
+            g.setClip(px, py, w, h);
         }
         
         final int sp = textRenderer.lineHeight;
@@ -96,21 +94,21 @@ public final class FlashCardScreen extends CardLoader
         int lastY;
         
         // Panels stack, each one line height below the previous. Flag bits 1, 2, 4 and 8 each
-        // switch one argument off for their own panel.
-        lastY = drawPanel(g, hanziLines, new String[] {String.valueOf(e.character)}, aDrawnLines[0], sx, sy + ymargin, true, (flags & 1) != 0 ? false : true, clear);
+        // show their own panel's field; a clear bit hides it behind its press hint.
+        lastY = drawPanel(g, hanziLines, new String[] {String.valueOf(e.character)}, aPressHints[0], sx, sy + ymargin, true, (flags & 1) == 0, render);
         lastY += sp;
-        lastY = drawPanel(g, mandarinLines, e.mandarin, aDrawnLines[1], sx, lastY, false, (flags & 2) != 0 ? false : true, clear);
+        lastY = drawPanel(g, mandarinLines, e.mandarin, aPressHints[1], sx, lastY, false, (flags & 2) == 0, render);
         lastY += sp;
-        lastY = drawPanel(g, cantoneseLines, e.cantonese, aDrawnLines[2], sx, lastY, false, (flags & 4) != 0 ? false : true, clear);
+        lastY = drawPanel(g, cantoneseLines, e.cantonese, aPressHints[2], sx, lastY, false, (flags & 4) == 0, render);
         lastY += sp;
-        lastY = drawPanel(g, meaningLabelLines, meaningLines, aDrawnLines[3], sx, lastY, false, (flags & 8) != 0 ? false : true, clear);
+        lastY = drawPanel(g, meaningLabelLines, meaningLines, aPressHints[3], sx, lastY, false, (flags & 8) == 0, render);
         lastY += ymargin;
         
         // The height returned includes the top and bottom margins.
         return lastY - sy;
     }
     
-    public final void layoutCard(Card aCard, int aScrollLines)
+    public final void layoutCard(Card aCard, int aContentWidth)
     {
         char c = ((CharCell) aCard).character;
         
@@ -141,8 +139,7 @@ public final class FlashCardScreen extends CardLoader
         
         // Create bitmap font
 
-        String thisKanji = String.valueOf(current.character);
-        String charset = thisKanji;
+        String charset = String.valueOf(current.character);
         
         if (current.mandarin != null)
             for (int i = 0; i < current.mandarin.length; ++i)
@@ -179,7 +176,7 @@ public final class FlashCardScreen extends CardLoader
         
         // Compile labels
 
-        hanziLines = wrapText(format("HANZI (%0 strokes)", new Object[] {new Integer(current.strokes)}), fontAt(2), aScrollLines);
+        hanziLines = wrapText(format("HANZI (%0 strokes)", new Object[] {new Integer(current.strokes)}), fontAt(2), aContentWidth);
         
         if (current.meanings == null)
         {
@@ -196,7 +193,7 @@ public final class FlashCardScreen extends CardLoader
             for (int i = 0; i < current.meanings.length; ++i)
             {
                 // Wrap narrower by the indent width so indented continuation lines still fit.
-                String[] wrapped = wrapText(current.meanings[i], f, aScrollLines - indentSize);
+                String[] wrapped = wrapText(current.meanings[i], f, aContentWidth - indentSize);
                 
                 for (int j = 0; j < wrapped.length; ++j)
                     s.addElement((j == 0 ? "" : indent) + wrapped[j]);
