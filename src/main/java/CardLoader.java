@@ -16,7 +16,7 @@ public abstract class CardLoader extends FlashCardCanvas
         
         try
         {
-            count = resetCard();
+            count = readEntries();
         }
         catch (IOException ex)
         {
@@ -25,7 +25,7 @@ public abstract class CardLoader extends FlashCardCanvas
         return count;
     }
     
-    public abstract int resetCard() throws IOException;
+    public abstract int readEntries() throws IOException;
     
     public final void drawCard(Graphics aGraphics, Card aCard, int aFlags, int aX, int aY)
     {

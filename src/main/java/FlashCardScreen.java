@@ -39,7 +39,7 @@ public final class FlashCardScreen extends CardLoader
         meaningLabelLines = wrapText("MEANING", f, aContentWidth);
     }
     
-    public final int resetCard() throws IOException
+    public final int readEntries() throws IOException
     {
         // Layout: short entry count, unused int, int field flags, then count variable-length
         // entries.
