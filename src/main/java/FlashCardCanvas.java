@@ -342,15 +342,15 @@ public abstract class FlashCardCanvas extends Canvas implements Runnable, Comman
 	 * compute the scrolling range.
 	 */
 	
-	public final int drawPanel (Graphics g, String[] title, String[] engSet, String[] chnSet, int x, int y, boolean oneLine, boolean isHidden, boolean render) {
-		int query0Height = fonts[2].getHeight ();
+	public final int drawPanel (Graphics g, String[] label, String[] values, String[] hints, int x, int y, boolean useGlyphs, boolean isHidden, boolean render) {
+		int labelHeight = fonts[2].getHeight ();
 		int charHeight = fonts[0].getHeight ();
 		
 		if (render) {
 			g.setFont (fonts[2]);
-			drawLines (g, title, x, y, Graphics.TOP | Graphics.LEFT, query0Height);
+			drawLines (g, label, x, y, Graphics.TOP | Graphics.LEFT, labelHeight);
 		}
-		y += query0Height * title.length;
+		y += labelHeight * label.length;
 		
 		int fieldHeight;
 		String[] source;
@@ -359,24 +359,24 @@ public abstract class FlashCardCanvas extends Canvas implements Runnable, Comman
 			fieldHeight = fonts[1].getHeight ();
 			if (render) {
 				g.setFont (fonts[1]);
-				drawLines (g, chnSet, x, y, Graphics.TOP | Graphics.LEFT, fieldHeight);
+				drawLines (g, hints, x, y, Graphics.TOP | Graphics.LEFT, fieldHeight);
 			}
 			source = pressHints[0];
-		} else if (engSet != null) {
+		} else if (values != null) {
 			int lineHeight;
-			for (int i = 0; i < engSet.length; i++) {
-				if (oneLine) {
+			for (int i = 0; i < values.length; i++) {
+				if (useGlyphs) {
 					lineHeight = textRenderer.lineHeight;
 					// When rendering, the drawn line count is used. When only measuring, lines are
 					// counted at contentWidth. Both paths must agree so the scroll range matches
 					// what is drawn.
-					int numLines = render ? textRenderer.drawText (g, engSet[i], x, y, Graphics.TOP | Graphics.LEFT, lineHeight) : textRenderer.countLines (engSet[i], contentWidth);
+					int numLines = render ? textRenderer.drawText (g, values[i], x, y, Graphics.TOP | Graphics.LEFT, lineHeight) : textRenderer.countLines (values[i], contentWidth);
 					fieldHeight = lineHeight * numLines;
 				} else {
 					fieldHeight = charHeight;
 					if (render) {
 						g.setFont (fonts[0]);
-						g.drawString (engSet[i], x, y, Graphics.TOP | Graphics.LEFT);
+						g.drawString (values[i], x, y, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				y += fieldHeight;
@@ -435,13 +435,13 @@ public abstract class FlashCardCanvas extends Canvas implements Runnable, Comman
 	///////////////////////////////////////////////////////////////////////////////////
 	
 	// Returns the card at the given position.
-	public abstract Card getCard (int set, int entry);
+	public abstract Card getCard (int id, int set);
 	
 	// Return the card count for this game.
 	public abstract int getCardCount ();
 
 	// Returns the number of toggleable card fields
-	public abstract int getSetCount ();
+	public abstract int getFieldCount ();
 
 	// Render the given card subject to the given mask in the given context
 	public abstract void drawCard (Graphics g, Card entry, int currentMask, int originX, int originY);
@@ -591,7 +591,7 @@ public abstract class FlashCardCanvas extends Canvas implements Runnable, Comman
 		helpCommand = new Command ("Help", Command.SCREEN, 1);
 		clearCommand = new Command ("Clear Screen", Command.SCREEN, 1);
 
-		pressHints = new String[getSetCount ()][];
+		pressHints = new String[getFieldCount ()][];
 		for (int i = 0; i < pressHints.length; i++) {
 			// Each hint is wrapped once at load time, for field number i + 1.
 			pressHints[i] = wrapText (format ("Press %0 to display", new Object[] { String.valueOf (i +1) }), fonts[1], contentWidth);
@@ -610,10 +610,10 @@ public abstract class FlashCardCanvas extends Canvas implements Runnable, Comman
 			// however many fields were shown.
 			pendingToggle = ~cardMask;
 		} else if (keyPressed >= KEY_NUM1 && keyPressed <= KEY_NUM9) {
-			// KEY_NUM1 maps to bit 0. Keys beyond getSetCount() are ignored, so only real fields
+			// KEY_NUM1 maps to bit 0. Keys beyond getFieldCount() are ignored, so only real fields
 			// are toggled.
 			int id = keyPressed - KEY_NUM1;
-			if (id < getSetCount ()) {
+			if (id < getFieldCount ()) {
 				pendingToggle |= (1 << id);
 			}
 		}
@@ -634,7 +634,7 @@ public abstract class FlashCardCanvas extends Canvas implements Runnable, Comman
 			// way the midlet is destroyed.
 			while (thread != null) {
 				
-				long ts = System.currentTimeMillis ();
+				long frameStart = System.currentTimeMillis ();
 				
 				updateState ();
 				
@@ -649,9 +649,9 @@ public abstract class FlashCardCanvas extends Canvas implements Runnable, Comman
 				
 				// Sleep until next frame
 	
-				long t = System.currentTimeMillis () - ts;
-				if (t < frameInterval) {
-					Thread.sleep (frameInterval - t);
+				long elapsed = System.currentTimeMillis () - frameStart;
+				if (elapsed < frameInterval) {
+					Thread.sleep (frameInterval - elapsed);
 				}
 			}
 		} catch (Exception e) {}
@@ -713,13 +713,13 @@ public abstract class FlashCardCanvas extends Canvas implements Runnable, Comman
 				break;
 			case 3: {	// status
 				Form form = new Form ("Status");
-				int c0 = session.size ();
-				int c1 = session.learned;
-				form.append ("\n" + formatField ("Total no. of cards", String.valueOf (c0)));
-				form.append (formatField ("Correct", String.valueOf (c1)));
+				int total = session.size ();
+				int correct = session.learned;
+				form.append ("\n" + formatField ("Total no. of cards", String.valueOf (total)));
+				form.append (formatField ("Correct", String.valueOf (correct)));
 				form.append (formatField ("Correct first time", String.valueOf (session.firstTryCorrect)));
 				form.append (formatField ("Incorrect", String.valueOf (session.wrong)));
-				form.append (formatField ("Remaining", String.valueOf (c0 - c1)));
+				form.append (formatField ("Remaining", String.valueOf (total - correct)));
 				form.append (formatField ("Incorrect guesses of current card", String.valueOf (session.current().misses)));
 				form.append (formatField ("Game duration", formatDuration (gameElapsedMillis)));
 				form.addCommand (backCommand);
@@ -918,15 +918,15 @@ public abstract class FlashCardCanvas extends Canvas implements Runnable, Comman
 	
 	private static String formatDuration (long time) {
 		// Example: 3725000 ms is 3725 s, giving "1:02:05". Hours are not zero-padded.
-		int delta = (int) (time / 1000);
-		int min = delta / 60;
+		int seconds = (int) (time / 1000);
+		int min = seconds / 60;
 		int hr = min / 60;
 		String value = String.valueOf (hr);
 		value += ":";
 		min -= hr * 60;
 		if (min < 10) value += "0";
 		value += String.valueOf (min) + ":";
-		int sec = delta % 60;
+		int sec = seconds % 60;
 		if (sec < 10) value += "0";
 		value += sec;
 		return value;
@@ -942,26 +942,26 @@ public abstract class FlashCardCanvas extends Canvas implements Runnable, Comman
 		return value;
 	}
 	
-	public void keyPressed (int action) {
-		handleKey (action, true);
+	public void keyPressed (int keyCode) {
+		handleKey (keyCode, true);
 	}
 	
-	public void keyReleased (int action) {
-		handleKey (action, false);
+	public void keyReleased (int keyCode) {
+		handleKey (keyCode, false);
 	}
 	
 	/*
 	 * Handles the given key press or release.
 	 */
 	
-	public final void handleKey (int action, boolean isPressed) {
+	public final void handleKey (int keyCode, boolean isPressed) {
 		// Only presses of digits, * and # are queued; one pending key is kept, and a newer press
 		// overwrites an unhandled one. Everything else, releases included, goes through
 		// getGameAction, so UP/DOWN scroll only while held.
-		if (isPressed && (action >= KEY_NUM0 && action <= KEY_NUM9 || action == KEY_STAR || action == KEY_POUND)) {
-			pendingKey = action;
+		if (isPressed && (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND)) {
+			pendingKey = keyCode;
 		} else {
-			switch (getGameAction (action)) {
+			switch (getGameAction (keyCode)) {
 				case UP: scrollingUp = isPressed; break;
 				case DOWN: scrollingDown = isPressed; break;
 			}
@@ -1174,7 +1174,6 @@ public abstract class FlashCardCanvas extends Canvas implements Runnable, Comman
 	 */
 	
 	private int groupSize (int group) {
-		int cardCount = this.cardCount;
 		int diff = cardCount % 20;
 		// Example with 45 cards: diff is 5, so groups 0 and 1 return 20 and 25. With 55 cards diff
 		// is 15, so the last group returns 15.

@@ -213,7 +213,7 @@ public final class FlashCardScreen extends CardLoader
         return cell;
     }
     
-    public final int getSetCount()
+    public final int getFieldCount()
     {
         return 4;
     }
