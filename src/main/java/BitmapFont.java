@@ -10,7 +10,7 @@ public final class BitmapFont extends GlyphFont
         super(aInput, aCharset, aTransparentColor, aOpaqueColor);
     }
                             
-    public final Object renderGlyphs(byte[] aData, short[] aChars, int aCharWidth, int aCharHeight, int aColumns, int aRows, int aTransparentColor, int aOpaqueColor) 
+    public final Object renderGlyphs(byte[] aData, short[] aGlyphIds, int aCharWidth, int aCharHeight, int aColumns, int aRows, int aTransparentColor, int aOpaqueColor) 
     {
         int width = aColumns * aCharWidth;
         int height = aRows * aCharHeight;
@@ -40,18 +40,18 @@ public final class BitmapFont extends GlyphFont
     
                 // The glyph at the last index is still drawn; the loops then stop, leaving any
                 // later grid cells blank.
-                if (index == aChars.length - 1)
+                if (index == aGlyphIds.length - 1)
                     abort = true;
         
                 // Glyphs are stored back to back, size bytes each, in the font's own index order.
-                int charDataOffset = size * aChars[index];
+                int charDataOffset = size * aGlyphIds[index];
                 
                 for (int dy = 0; dy < aCharHeight; ++dy)
                 {
                     int pixelOffset = charDataOffset + dy * lineDataSize;
                     int shift = -1;
                     
-                    for (int x2 = 0; x2 < aCharWidth; ++x2)
+                    for (int dx = 0; dx < aCharWidth; ++dx)
                     {
                         if (shift == -1)
                         {
@@ -65,11 +65,11 @@ public final class BitmapFont extends GlyphFont
         
                         if (on)
                         {
-                            int x3 = x + x2;
-                            int y3 = y + dy;
+                            int px = x + dx;
+                            int py = y + dy;
                             
                             // A line with equal endpoints plots a single pixel.
-                            g.drawLine(x3, y3, x3, y3);
+                            g.drawLine(px, py, px, py);
                         }
                     }
                 }
@@ -79,7 +79,7 @@ public final class BitmapFont extends GlyphFont
         return image;
     }
     
-    public final int drawText(Graphics aGraphics, String aString, int aX, int aY, int aAnchor, int aCols) 
+    public final int drawText(Graphics aGraphics, String aString, int aX, int aY, int aAnchor, int aLineHeight) 
     {
         // Alignment and anchoring
         if ((aAnchor & Graphics.RIGHT) != 0)
@@ -93,9 +93,7 @@ public final class BitmapFont extends GlyphFont
             aY = aY - lineHeight / 2;
         
         Image image = (Image) this.image;
-        int cols = this.columns;
-        int rows = this.rows;
-        int charWidth = image.getWidth() / cols;
+        int charWidth = image.getWidth() / columns;
         int charHeight = image.getHeight() / rows;
         int clipX = aGraphics.getClipX(), clipY = aGraphics.getClipY();
         int clipW = aGraphics.getClipWidth(), clipH = aGraphics.getClipHeight();
@@ -109,16 +107,16 @@ public final class BitmapFont extends GlyphFont
         {
             int index = charIndex(aString.charAt(i));
 
-            int column = index % cols;
-            int row = index / cols;
-            int cx = aCols > 0 ? i % charsPerLine : i;
+            int column = index % columns;
+            int row = index / columns;
+            int cx = aLineHeight > 0 ? i % charsPerLine : i;
             
-            // Lines are counted even when aCols is 0. aCols is the vertical step per line, so 0
-            // keeps every character on aY.
+            // Lines are counted even when aLineHeight is 0. aLineHeight is the vertical step per
+            // line, so 0 keeps every character on aY.
             lines = i / charsPerLine;
             
             int x = aX + cx * charWidth;
-            int y = aY + lines * aCols;
+            int y = aY + lines * aLineHeight;
             
             // The whole glyph sheet is drawn, offset so the wanted cell lands at (x, y). The clip
             // limits it to that one cell.

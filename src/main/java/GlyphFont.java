@@ -90,7 +90,7 @@ public abstract class GlyphFont extends FontBase
         }
     }
     
-    public abstract Object renderGlyphs(byte[] aData, short[] aChars, int aCharWidth, int aCharHeight, int aColumns, int aRows, int aTransparentColor, int aOpaqueColor);
+    public abstract Object renderGlyphs(byte[] aData, short[] aGlyphIds, int aCharWidth, int aCharHeight, int aColumns, int aRows, int aTransparentColor, int aOpaqueColor);
     
     public final int charIndex(char aChar) 
     {
