@@ -38,7 +38,7 @@ public abstract class CardLoader extends FlashCardCanvas
         else
         {
             // The back side hides the character under a white box the size of its text.
-            aGraphics.setColor(16777215);
+            aGraphics.setColor(0xFFFFFF);
             aGraphics.fillRect(aX + 1, aY + 1, textRenderer.measure(s), textRenderer.lineHeight); 
         }
     }

@@ -117,8 +117,7 @@ public final class Deck
             int index = i % idCount;
             int set = i / idCount;
             short id = aIds[index];
-            Card card = aScreen.getCard(id, set);
-            cards[i] = card;
+            cards[i] = aScreen.getCard(id, set);
         }
         
         return cards;

@@ -209,8 +209,7 @@ public final class FlashCardScreen extends CardLoader
         // Set 0 is the front. Other sets get flags 14 without SIDE_FRONT, so drawCard shows them
         // covered.
         int flags = aSet == 0 ? Card.SIDE_FRONT : 14;
-        CharCell cell = new CharCell(chars[aID], flags);
-        return cell;
+        return new CharCell(chars[aID], flags);
     }
     
     public final int getFieldCount()
